@@ -303,7 +303,7 @@ public class JPBXVmailWSClient {
 
     public void restart() {
         if (isConnected()) {
-            disconnect(false);
+            disconnect(true);
         }
         connect(pbxType, isConnect);
     }

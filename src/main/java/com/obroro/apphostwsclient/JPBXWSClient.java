@@ -313,7 +313,7 @@ public class JPBXWSClient {
 
     public void restart() {
         if (isConnected()) {
-            disconnect(false);
+            disconnect(true);
         }
         connect(pbxType, isConnect);
     }
