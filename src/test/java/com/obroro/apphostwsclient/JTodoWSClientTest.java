@@ -1,0 +1,26 @@
+package com.obroro.apphostwsclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class JTodoWSClientTest extends WithStandIn {
+
+    @Test
+    void todoEventsOnEventsTodoReachTheirListener() {
+        JTodoWSClient client = new JTodoWSClient(url);
+        client.setOnCheckoutReceivedListener(t -> got.add("CHECKOUT " + t.getRoomNumber()));
+        client.setOnRoomChangeListener(t -> got.add("ROOM_CHANGE " + t.getRoomNumber()));
+
+        assertFalse(client.connect().isEmpty());
+        awaitSeen("CONNECT pms=null pbx=null type-user=TODO");
+        awaitSeen("SUBSCRIBE /events-todo");
+        send("/events-todo CHECKOUT {\"roomNumber\":\"410\"}");
+        send("/events-todo ROOM_CHANGE {\"roomNumber\":\"411\"}");
+        await(() -> got.size() == 2, "2 eventos");
+        assertEquals(List.of("CHECKOUT 410", "ROOM_CHANGE 411"), got);
+    }
+}

@@ -1,0 +1,91 @@
+package com.obroro.apphostwsclient;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obroro.apphostwsclient.stub.AppHostStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.boot.web.context.WebServerApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Runs the stand-in app host on a free port for a test class, and keeps what this JVM printed.
+ */
+abstract class WithStandIn {
+
+    static ConfigurableApplicationContext host;
+    static String url;
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    /** What the listeners of a test got, in order. */
+    final List<String> got = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void startHost() {
+        startHost(0);
+    }
+
+    static void startHost(int port) {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                printed.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                console.write(b, off, len);
+                printed.write(b, off, len);
+            }
+        }, true, StandardCharsets.UTF_8));
+        host = AppHostStandIn.start("--server.port=" + port);
+        url = "http://localhost:" + ((WebServerApplicationContext) host).getWebServer().getPort();
+    }
+
+    @BeforeEach
+    void forgetEarlierFrames() {
+        AppHostStandIn.SEEN.clear();
+    }
+
+    /** Sends "DESTINATION NAME PAYLOAD_JSON" and waits for the client's ACK of that frame. */
+    static void send(String line) {
+        long timestamp = AppHostStandIn.publish(host, line);
+        awaitSeen("SEND /events/response {\"timestamp\":" + timestamp + ",\"response\":\"ACK\"}");
+    }
+
+    static void awaitSeen(String line) {
+        await(() -> AppHostStandIn.SEEN.contains(line), line);
+    }
+
+    /** Waits until the stand-in has printed the line exactly that many times in this test. */
+    static void awaitSeen(String line, long times) {
+        await(() -> AppHostStandIn.SEEN.stream().filter(line::equals).count() == times, times + " x " + line);
+    }
+
+    static void awaitPrinted(String text) {
+        await(() -> printed.toString(StandardCharsets.UTF_8).contains(text), text);
+    }
+
+    static void await(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "Esperou em vão: " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
