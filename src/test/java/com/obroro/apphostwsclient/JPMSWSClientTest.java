@@ -35,18 +35,18 @@ class JPMSWSClientTest extends WithStandIn {
         client.connect(EPMS.MICROS);
         awaitSeen("SUBSCRIBE /events");
 
-        List<String> rooms = List.of("ROOM_STATUS", "MINIBAR", "CHARGING", "CHECKIN", "CHECKOUT", "ROOM_CHANGE",
+        List<String> events = List.of("ROOM_STATUS", "MINIBAR", "CHARGING", "CHECKIN", "CHECKOUT", "ROOM_CHANGE",
                 "ROOM_UPDATE", "DATA_CHANGE");
-        for (String event : rooms) {
-            send("/events " + event + " {\"roomNumber\":\"" + event.length() + "\"}");
+        for (int room = 0; room < events.size(); room++) {
+            send("/events " + events.get(room) + " {\"roomNumber\":\"" + room + "\"}");
         }
         send("/events ALARM_CLOCK {\"roomNumber\":\"301\",\"alarmTime\":1797400000000}");
         send("/events ROOM_NOTE {\"roomNumber\":\"302\",\"note\":\"Trocar as toalhas às 9h\"}");
         send("/events PMS_CONNECTION {\"connected\":true}");
 
         await(() -> got.size() == 11, "11 eventos");
-        assertEquals(List.of("ROOM_STATUS 11", "MINIBAR 7", "CHARGING 8", "CHECKIN 7", "CHECKOUT 8", "ROOM_CHANGE 11",
-                "ROOM_UPDATE 11", "DATA_CHANGE 11", "ALARM_CLOCK 301 1797400000000",
+        assertEquals(List.of("ROOM_STATUS 0", "MINIBAR 1", "CHARGING 2", "CHECKIN 3", "CHECKOUT 4", "ROOM_CHANGE 5",
+                "ROOM_UPDATE 6", "DATA_CHANGE 7", "ALARM_CLOCK 301 1797400000000",
                 "ROOM_NOTE 302 Trocar as toalhas às 9h", "PMS_CONNECTION true"), got);
         client.disconnect();
     }

@@ -7,9 +7,6 @@ import java.io.IOException;
 
 public final class JsonUtil {
 
-    private JsonUtil() {
-    }
-
     /**
      * Maps the JSON to the class; the Joda module reads the tickets' Joda date-time fields. A
      * failure is rethrown unchecked.
