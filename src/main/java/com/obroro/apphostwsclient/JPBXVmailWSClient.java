@@ -13,6 +13,7 @@ import com.obroro.apphostwsclient.listeners.JPMSEventListener;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -218,8 +219,8 @@ public class JPBXVmailWSClient {
 
             @Override
             public void handleFrame(StompHeaders stompHeaders, Object o) {
-                // The bytes are decoded with the platform default charset.
-                String msgAsJson = new String((byte[]) o);
+                // The frame is UTF-8 text, whatever the platform's charset.
+                String msgAsJson = new String((byte[]) o, StandardCharsets.UTF_8);
                 log.info("Received data " + msgAsJson);
                 ObjectMapper mapper = new ObjectMapper();
                 JsonNode obj;

@@ -19,6 +19,7 @@ import com.obroro.apphostwsclient.listeners.JPMSEventListener;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -193,13 +194,12 @@ public class JTodoWSClient {
     private void subscribeEvents() throws ExecutionException, InterruptedException {
         session.subscribe("/events-todo", new StompFrameHandler() {
             public Type getPayloadType(StompHeaders stompHeaders) {
-                // The frame is taken as raw bytes and parsed here by hand. new String uses the
-                // platform default charset.
+                // The frame is taken as raw bytes and parsed here by hand, as UTF-8 text.
                 return byte[].class;
             }
 
             public void handleFrame(StompHeaders stompHeaders, Object o) {
-                final String msgAsJson = new String((byte[]) o);
+                final String msgAsJson = new String((byte[]) o, StandardCharsets.UTF_8);
                 System.out.println("Received data " + msgAsJson);
 
                 final ObjectMapper mapper = new ObjectMapper();

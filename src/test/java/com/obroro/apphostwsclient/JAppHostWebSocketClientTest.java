@@ -32,9 +32,9 @@ class JAppHostWebSocketClientTest extends WithStandIn {
         await(() -> connections.get() == 1, "a conexão");
         send("/events DATA_CHANGE {\"roomNumber\":\"101\"}");
         send("/events CHECKIN {\"roomNumber\":\"102\"}");
-        send("/events ROOM_NOTE {\"roomNumber\":\"103\",\"note\":\"VIP\"}");
+        send("/events ROOM_NOTE {\"roomNumber\":\"103\",\"note\":\"Hóspede VIP\"}");
         await(() -> got.size() == 3, "3 eventos");
-        assertEquals(List.of("DATA_CHANGE 101", "CHECKIN 102", "ROOM_NOTE VIP"), got);
+        assertEquals(List.of("DATA_CHANGE 101", "CHECKIN 102", "ROOM_NOTE Hóspede VIP"), got);
     }
 
     @Test

@@ -20,10 +20,10 @@ class JPBXVmailWSClientTest extends WithStandIn {
         client.connect(EPBXType.NONE, true);
         awaitSeen("CONNECT pms=null pbx=NONE type-user=VMAIL");
         awaitSeen("SUBSCRIBE /events-pbx-vc");
-        send("/events-pbx-vc PBX_MAILBOX {\"roomNumber\":\"501\"}");
+        send("/events-pbx-vc PBX_MAILBOX {\"roomNumber\":\"Suíte 501\"}");
         send("/events-pbx-vc CLEAN_VMAILBOX {\"roomNumber\":\"502\"}");
         await(() -> got.size() == 2, "2 eventos");
-        assertEquals(List.of("PBX_MAILBOX 501", "CLEAN_VMAILBOX 502"), got);
+        assertEquals(List.of("PBX_MAILBOX Suíte 501", "CLEAN_VMAILBOX 502"), got);
 
         client.restart();
         assertTrue(client.isConnected());

@@ -27,10 +27,10 @@ class JPBXWSClientTest extends WithStandIn {
         awaitSeen("SUBSCRIBE /events-pbx");
         send("/events-pbx PBX_CHECKIN {\"roomNumber\":\"1\"}");
         send("/events-pbx PBX_CHECKOUT {\"roomNumber\":\"2\"}");
-        send("/events-pbx PBX_MAILBOX {\"roomNumber\":\"3\"}");
+        send("/events-pbx PBX_MAILBOX {\"roomNumber\":\"Suíte 3\"}");
         send("/events-pbx EXCLUDED_ROOM {\"roomNumber\":\"4\"}");
         await(() -> got.size() == 4, "4 eventos");
-        assertEquals(List.of("PBX_CHECKIN 1", "PBX_CHECKOUT 2", "PBX_MAILBOX 3", "EXCLUDED_ROOM 4"), got);
+        assertEquals(List.of("PBX_CHECKIN 1", "PBX_CHECKOUT 2", "PBX_MAILBOX Suíte 3", "EXCLUDED_ROOM 4"), got);
         client.disconnect(false);
     }
 

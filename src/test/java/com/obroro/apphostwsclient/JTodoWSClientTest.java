@@ -19,8 +19,8 @@ class JTodoWSClientTest extends WithStandIn {
         awaitSeen("CONNECT pms=null pbx=null type-user=TODO");
         awaitSeen("SUBSCRIBE /events-todo");
         send("/events-todo CHECKOUT {\"roomNumber\":\"410\"}");
-        send("/events-todo ROOM_CHANGE {\"roomNumber\":\"411\"}");
+        send("/events-todo ROOM_CHANGE {\"roomNumber\":\"Suíte 411\"}");
         await(() -> got.size() == 2, "2 eventos");
-        assertEquals(List.of("CHECKOUT 410", "ROOM_CHANGE 411"), got);
+        assertEquals(List.of("CHECKOUT 410", "ROOM_CHANGE Suíte 411"), got);
     }
 }
