@@ -31,6 +31,7 @@ import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompHeaderAccessor;
 import org.springframework.messaging.support.ExecutorChannelInterceptor;
 import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.util.MimeTypeUtils;
 import org.springframework.web.socket.config.annotation.EnableWebSocketMessageBroker;
 import org.springframework.web.socket.config.annotation.StompEndpointRegistry;
@@ -79,8 +80,11 @@ public class AppHostStandIn implements WebSocketMessageBrokerConfigurer {
 
     @Override
     public void configureMessageBroker(MessageBrokerRegistry registry) {
+        // With a scheduler the broker offers heartbeats, as the clients ask for.
+        ThreadPoolTaskScheduler heartbeats = new ThreadPoolTaskScheduler();
+        heartbeats.initialize();
         // A prefix: it also covers /events-pbx, /events-pbx-vc, /events-todo and /events/response.
-        registry.enableSimpleBroker("/events");
+        registry.enableSimpleBroker("/events").setTaskScheduler(heartbeats);
     }
 
     @Override

@@ -62,6 +62,7 @@ public class JAppHostWebSocketClient {
     private final JEventListener.ConnectionListener connectionListener;
     private final JEventListener.DisconnectionListener disconnectionListener;
     private boolean wsSecure;
+    private ThreadPoolTaskScheduler te;
 
     /**
      * Cria um Object do tipo Client para se comunicar via WebSocket
@@ -246,11 +247,15 @@ public class JAppHostWebSocketClient {
         SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
 
-        ThreadPoolTaskScheduler te = new ThreadPoolTaskScheduler();
-        te.setPoolSize(1);
-        te.setThreadNamePrefix("wss-heartbeat-thread-");
-        // The scheduler must be initialized before the STOMP client uses it for heartbeats.
-        te.initialize();
+        // One scheduler per client, built on the first connect, serves the heartbeats of each
+        // session in turn.
+        if (te == null) {
+            te = new ThreadPoolTaskScheduler();
+            te.setPoolSize(1);
+            te.setThreadNamePrefix("wss-heartbeat-thread-");
+            // The scheduler must be initialized before the STOMP client uses it for heartbeats.
+            te.initialize();
+        }
 
         WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
         // The client sends a heartbeat every 30000 ms and expects one from the server at the same

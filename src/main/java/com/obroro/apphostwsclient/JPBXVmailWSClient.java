@@ -57,6 +57,7 @@ public class JPBXVmailWSClient {
 
     private String appHostHost;
     private EPBXType pbxType;
+    private ThreadPoolTaskScheduler te;
     private final JPMSEventListener.ConnectionListener connectionListener;
     private final JPMSEventListener.DisconnectionListener disconnectionListener;
 
@@ -141,7 +142,7 @@ public class JPBXVmailWSClient {
                 log.warn("Já existe uma conexão websocket com servidor Voicemail ativa!!");
                 return;
             }
-            // Each connect builds a new client and a new one-thread scheduler.
+            // Each connect builds a new client. The one-thread scheduler is built once per client.
             final WebSocketStompClient stompClient = configStompClient();
             final String url = appHostHost + "/voicemail-api/apphostVmailWS";
             try {
@@ -171,11 +172,13 @@ public class JPBXVmailWSClient {
         SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
 
-        final ThreadPoolTaskScheduler te = new ThreadPoolTaskScheduler();
-        // The scheduler drives the STOMP heartbeats, and one thread is enough for them.
-        te.setPoolSize(1);
-        te.setThreadNamePrefix("wss-heartbeat-thread-");
-        te.initialize();
+        if (te == null) {
+            te = new ThreadPoolTaskScheduler();
+            // The scheduler drives the STOMP heartbeats, and one thread is enough for them.
+            te.setPoolSize(1);
+            te.setThreadNamePrefix("wss-heartbeat-thread-");
+            te.initialize();
+        }
 
         WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
         // Offers to send a heartbeat every 30 s and expects one from the server every 30 s. The

@@ -75,6 +75,7 @@ public class JPMSWSClient {
     private final ConnectionListener connectionListener;
     private final DisconnectionListener disconnectionListener;
     private String userAgent;
+    private ThreadPoolTaskScheduler te;
 
     public JPMSWSClient(String appHostHost, EPMS pms, ConnectionListener connectionListener, String userAgent) {
         this(appHostHost, pms, connectionListener, null,userAgent);
@@ -194,12 +195,14 @@ public class JPMSWSClient {
         List<Transport> transports = Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()));
         SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
-        // Each connect builds a new single-thread scheduler, used only to send and check
-        // heartbeats.
-        ThreadPoolTaskScheduler te = new ThreadPoolTaskScheduler();
-        te.setPoolSize(1);
-        te.setThreadNamePrefix("wss-heartbeat-thread-");
-        te.initialize();
+        // The first connect builds a single-thread scheduler, used only to send and check
+        // heartbeats. Every later connect of this client reuses it.
+        if (te == null) {
+            te = new ThreadPoolTaskScheduler();
+            te.setPoolSize(1);
+            te.setThreadNamePrefix("wss-heartbeat-thread-");
+            te.initialize();
+        }
 
         WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
         // Heartbeats are sent and expected every 30000 ms. They only run because a task scheduler

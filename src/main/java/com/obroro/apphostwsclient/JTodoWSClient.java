@@ -56,6 +56,7 @@ public class JTodoWSClient {
     private final JPMSEventListener.ConnectionListener connectionListener;
     private final JPMSEventListener.DisconnectionListener disconnectionListener;
     private       String                     userAgent;
+    private       ThreadPoolTaskScheduler    taskScheduler;
 
     public JTodoWSClient(String appHostHost, JPMSEventListener.ConnectionListener connectionListener) {
         this(appHostHost, connectionListener, null);
@@ -179,10 +180,13 @@ public class JTodoWSClient {
         final List<Transport> transports = Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()));
         final SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
-        final ThreadPoolTaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
-        taskScheduler.setPoolSize(1);
-        taskScheduler.setThreadNamePrefix("wss-heartbeat-thread-");
-        taskScheduler.initialize();
+        // The heartbeat scheduler is built on the first connect and reused by the later ones.
+        if (taskScheduler == null) {
+            taskScheduler = new ThreadPoolTaskScheduler();
+            taskScheduler.setPoolSize(1);
+            taskScheduler.setThreadNamePrefix("wss-heartbeat-thread-");
+            taskScheduler.initialize();
+        }
         final WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
         // Heartbeats are 30000 ms in both directions. Non-zero heartbeats need the task scheduler
         // set below.

@@ -21,6 +21,7 @@ class JAppHostWebSocketClientTest extends WithStandIn {
     @Test
     void aliveCheckConnectsOverHttpByItselfAndEventsReachTheirListeners() {
         AtomicInteger connections = new AtomicInteger();
+        long threads = heartbeatThreads();
         JAppHostWebSocketClient client = new JAppHostWebSocketClient(url.substring("http://".length()), EPMS.MICROS,
                 c -> connections.incrementAndGet(), null, 1, false);
         client.setOnCheckinReceivedListener(t -> got.add("CHECKIN " + t.getRoomNumber()));
@@ -35,6 +36,10 @@ class JAppHostWebSocketClientTest extends WithStandIn {
         send("/events ROOM_NOTE {\"roomNumber\":\"103\",\"note\":\"Hóspede VIP\"}");
         await(() -> got.size() == 3, "3 eventos");
         assertEquals(List.of("DATA_CHANGE 101", "CHECKIN 102", "ROOM_NOTE Hóspede VIP"), got);
+
+        client.restart();
+        await(() -> connections.get() == 2, "a reconexão");
+        assertEquals(threads + 1, heartbeatThreads(), "uma thread de heartbeat por cliente");
     }
 
     @Test

@@ -13,6 +13,7 @@ class JPBXVmailWSClientTest extends WithStandIn {
 
     @Test
     void voicemailEventsReachTheirListenersAndRestartEndsConnected() {
+        long threads = heartbeatThreads();
         JPBXVmailWSClient client = new JPBXVmailWSClient(url, EPBXType.NONE, "VMAIL");
         client.setOnPbxMailboxListener(t -> got.add("PBX_MAILBOX " + t.getRoomNumber()));
         client.setOnPbxExcludedRoomListener(t -> got.add("CLEAN_VMAILBOX " + t.getRoomNumber()));
@@ -28,5 +29,6 @@ class JPBXVmailWSClientTest extends WithStandIn {
         client.restart();
         assertTrue(client.isConnected());
         awaitSeen("CONNECT pms=null pbx=NONE type-user=VMAIL", 2);
+        assertEquals(threads + 1, heartbeatThreads(), "uma thread de heartbeat por cliente");
     }
 }

@@ -38,6 +38,7 @@ class JPBXWSClientTest extends WithStandIn {
     void theConnectionIsKeptWhileItIsWanted() {
         AtomicInteger connections = new AtomicInteger();
         AtomicInteger disconnections = new AtomicInteger();
+        long threads = heartbeatThreads();
         JPBXWSClient client = new JPBXWSClient(url, null, c -> connections.incrementAndGet(),
                 d -> disconnections.incrementAndGet(), "PBX");
 
@@ -57,6 +58,7 @@ class JPBXWSClientTest extends WithStandIn {
         assertEquals(3, disconnections.get());
         awaitSeen("CONNECT pms=null pbx=NONE type-user=PBX", 3);
         await(() -> connections.get() == 3, "3 conexões");
+        assertEquals(threads + 1, heartbeatThreads(), "uma thread de heartbeat por cliente");
 
         client.disconnect(false);
         client.checkIfConnectionIsAlive();

@@ -77,6 +77,7 @@ class JPMSWSClientTest extends WithStandIn {
         JPMSWSClient client = new JPMSWSClient(url, EPMS.NONE, c -> connections.incrementAndGet(),
                 d -> disconnections.incrementAndGet(), "PMS-RESTART");
         String connect = "CONNECT pms=MICROS pbx=null type-user=PMS-RESTART";
+        long threads = heartbeatThreads();
 
         String first = client.connect(EPMS.MICROS);
         assertFalse(first.isEmpty());
@@ -94,6 +95,7 @@ class JPMSWSClientTest extends WithStandIn {
         assertTrue(client.isConnected());
         awaitSeen(connect, 3);
         await(() -> connections.get() == 3, "3 conexões");
+        assertEquals(threads + 1, heartbeatThreads(), "uma thread de heartbeat por cliente");
 
         try (ServerSocket free = new ServerSocket(0)) {
             client.setAppHostHost("http://localhost:" + free.getLocalPort());

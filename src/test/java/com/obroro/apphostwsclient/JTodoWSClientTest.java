@@ -11,6 +11,7 @@ class JTodoWSClientTest extends WithStandIn {
 
     @Test
     void todoEventsOnEventsTodoReachTheirListener() {
+        long threads = heartbeatThreads();
         JTodoWSClient client = new JTodoWSClient(url);
         client.setOnCheckoutReceivedListener(t -> got.add("CHECKOUT " + t.getRoomNumber()));
         client.setOnRoomChangeListener(t -> got.add("ROOM_CHANGE " + t.getRoomNumber()));
@@ -22,5 +23,8 @@ class JTodoWSClientTest extends WithStandIn {
         send("/events-todo ROOM_CHANGE {\"roomNumber\":\"Suíte 411\"}");
         await(() -> got.size() == 2, "2 eventos");
         assertEquals(List.of("CHECKOUT 410", "ROOM_CHANGE Suíte 411"), got);
+
+        assertFalse(client.restart().isEmpty());
+        assertEquals(threads + 1, heartbeatThreads(), "uma thread de heartbeat por cliente");
     }
 }

@@ -77,6 +77,11 @@ abstract class WithStandIn {
         await(() -> printed.toString(StandardCharsets.UTF_8).contains(text), text);
     }
 
+    /** The heartbeat threads alive in this JVM, those of every client built so far. */
+    static long heartbeatThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("wss-heartbeat-thread-")).count();
+    }
+
     static void await(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
