@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -125,11 +126,16 @@ public class JAppHostWebSocketClient {
         this.pms = pms;
         this.wsSecure = webSocketSecure;
 
-        final ScheduledExecutorService s = new ScheduledThreadPoolExecutor(1);
+        final ScheduledExecutorService s = new ScheduledThreadPoolExecutor(1, r -> {
+            Thread t = Executors.defaultThreadFactory().newThread(r);
+            t.setDaemon(true);
+            return t;
+        });
         // The alive check starts here, before connect() is ever called, so the first tick connects
         // the client by itself if nobody else has. The first run is after initialDelayIsAlive
         // seconds and then every 60 seconds. Every constructor except the last passes 60. The
-        // executor has a single thread, so checks never overlap.
+        // executor has a single daemon thread, so checks never overlap and it never keeps the
+        // program up.
         s.scheduleAtFixedRate(() -> checkIfConnectionIsAlive(), initialDelayIsAlive, 60, TimeUnit.SECONDS);
     }
 
@@ -253,6 +259,7 @@ public class JAppHostWebSocketClient {
             te = new ThreadPoolTaskScheduler();
             te.setPoolSize(1);
             te.setThreadNamePrefix("wss-heartbeat-thread-");
+            te.setDaemon(true);
             // The scheduler must be initialized before the STOMP client uses it for heartbeats.
             te.initialize();
         }

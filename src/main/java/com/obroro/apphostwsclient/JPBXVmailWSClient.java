@@ -177,6 +177,7 @@ public class JPBXVmailWSClient {
             // The scheduler drives the STOMP heartbeats, and one thread is enough for them.
             te.setPoolSize(1);
             te.setThreadNamePrefix("wss-heartbeat-thread-");
+            te.setDaemon(true);
             te.initialize();
         }
 

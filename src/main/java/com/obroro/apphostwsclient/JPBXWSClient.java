@@ -176,6 +176,7 @@ public class JPBXWSClient {
             // The scheduler drives the STOMP heartbeats, and one thread is enough for them.
             te.setPoolSize(1);
             te.setThreadNamePrefix("wss-heartbeat-thread-");
+            te.setDaemon(true);
             te.initialize();
         }
 

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -95,8 +96,12 @@ public class JPMSWSClient {
         this.pms = pms;
         this.userAgent = userAgent;
         // With one thread, a slow reconnect in checkIfConnectionIsAlive delays the next check
-        // instead of running beside it.
-        ScheduledExecutorService s = new ScheduledThreadPoolExecutor(1);
+        // instead of running beside it. The thread is a daemon, so it never keeps the program up.
+        ScheduledExecutorService s = new ScheduledThreadPoolExecutor(1, r -> {
+            Thread t = Executors.defaultThreadFactory().newThread(r);
+            t.setDaemon(true);
+            return t;
+        });
         // The watchdog starts as soon as the client is built, even if connect is never called. Its
         // first check runs 60 s after construction and then every 60 s, so a dropped session is
         // retried within about a minute.
@@ -201,6 +206,7 @@ public class JPMSWSClient {
             te = new ThreadPoolTaskScheduler();
             te.setPoolSize(1);
             te.setThreadNamePrefix("wss-heartbeat-thread-");
+            te.setDaemon(true);
             te.initialize();
         }
 

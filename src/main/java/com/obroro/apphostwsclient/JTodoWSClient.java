@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +74,12 @@ public class JTodoWSClient {
         this.appHostHost     = appHostHost;
         this.userAgent = "TODO";
         // Verifica a conexão a cada 60 segundos e reconecta se necessário
-        final ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1);
+        // The thread is a daemon, so it never keeps the program up.
+        final ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1, r -> {
+            Thread t = Executors.defaultThreadFactory().newThread(r);
+            t.setDaemon(true);
+            return t;
+        });
         // The first check runs 60 seconds after construction and then every 60 seconds on its own
         // thread. Because of this, a client that never calls connect() is still connected
         // automatically on the first tick.
@@ -185,6 +191,7 @@ public class JTodoWSClient {
             taskScheduler = new ThreadPoolTaskScheduler();
             taskScheduler.setPoolSize(1);
             taskScheduler.setThreadNamePrefix("wss-heartbeat-thread-");
+            taskScheduler.setDaemon(true);
             taskScheduler.initialize();
         }
         final WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);

@@ -60,4 +60,16 @@ class JAppHostWebSocketClientTest extends WithStandIn {
             }
         }
     }
+
+    @Test
+    void aProgramEndsWhenItsMainReturnsWithAClientConnected() throws Exception {
+        assertMainEnds(ConnectsAndReturns.class, "CONNECT pms=MICROS pbx=null type-user=null");
+    }
+
+    /** A program that connects a client and returns from main. */
+    static class ConnectsAndReturns {
+        public static void main(String[] args) {
+            new JAppHostWebSocketClient(args[0].substring("http://".length()), EPMS.MICROS, false).connect();
+        }
+    }
 }

@@ -103,4 +103,16 @@ class JPMSWSClientTest extends WithStandIn {
         client.disconnect();
         assertEquals("", client.restart());
     }
+
+    @Test
+    void aProgramEndsWhenItsMainReturnsWithAClientConnected() throws Exception {
+        assertMainEnds(ConnectsAndReturns.class, "CONNECT pms=MICROS pbx=null type-user=PMS-MAIN");
+    }
+
+    /** A program that connects a client and returns from main. */
+    static class ConnectsAndReturns {
+        public static void main(String[] args) {
+            new JPMSWSClient(args[0], EPMS.MICROS, "PMS-MAIN").connect(EPMS.MICROS);
+        }
+    }
 }

@@ -27,4 +27,16 @@ class JTodoWSClientTest extends WithStandIn {
         assertFalse(client.restart().isEmpty());
         assertEquals(threads + 1, heartbeatThreads(), "uma thread de heartbeat por cliente");
     }
+
+    @Test
+    void aProgramEndsWhenItsMainReturnsWithAClientConnected() throws Exception {
+        assertMainEnds(ConnectsAndReturns.class, "CONNECT pms=null pbx=null type-user=TODO");
+    }
+
+    /** A program that connects a client and returns from main. */
+    static class ConnectsAndReturns {
+        public static void main(String[] args) {
+            new JTodoWSClient(args[0]).connect();
+        }
+    }
 }

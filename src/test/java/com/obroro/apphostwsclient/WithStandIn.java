@@ -8,8 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +82,22 @@ abstract class WithStandIn {
     /** The heartbeat threads alive in this JVM, those of every client built so far. */
     static long heartbeatThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("wss-heartbeat-thread-")).count();
+    }
+
+    /**
+     * Runs a program's main in a JVM of its own with the stand-in's url, waits for the CONNECT line
+     * it makes, then for that JVM to end by itself.
+     */
+    static void assertMainEnds(Class<?> program, String connect) throws Exception {
+        Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), program.getName(), url)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            awaitSeen(connect);
+            assertTrue(java.waitFor(20, TimeUnit.SECONDS), program.getSimpleName() + " não terminou");
+        } finally {
+            java.destroyForcibly();
+        }
     }
 
     static void await(BooleanSupplier condition, String what) {
