@@ -30,9 +30,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -41,9 +43,11 @@ import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.util.concurrent.ListenableFuture;
 import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.RestTemplateXhrTransport;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.Transport;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
@@ -213,16 +217,17 @@ public class JAppHostWebSocketClient {
             StompHeaders connectionHeaders = getConnectionHeaders();
 
             ListenableFuture<StompSession> connect = stompClient.connect(url, this.headers, connectionHeaders, new MyHandler());
-            // This blocks until the STOMP handshake ends. afterConnected can run before this
-            // assignment, so isConnected() may still be false inside the connection listener.
-            session = connect.get();
+            // This blocks until the STOMP handshake ends, 30 s at most. afterConnected can run
+            // before this assignment, so isConnected() may still be false inside the connection
+            // listener.
+            session = connect.get(30, TimeUnit.SECONDS);
 
             // This must come after session is assigned, because subscribeEvents uses the field.
             subscribeEvents();
 
-        } catch (ExecutionException | InterruptedException ex) {
-            // The cause of an InterruptedException is normally null, so an interrupt falls through
-            // to the else branch and is only printed.
+        } catch (ExecutionException | InterruptedException | TimeoutException ex) {
+            // The cause of an InterruptedException or a TimeoutException is normally null, so an
+            // interrupt or a timeout falls through to the else branch and is only printed.
             Throwable t = ex.getCause();
             // An HTTP 301 is taken to mean the server wants HTTPS. wsSecure is switched on and
             // connect() is called again, so the retry builds an https URL. The flag stays true for
@@ -252,6 +257,11 @@ public class JAppHostWebSocketClient {
         List<Transport> transports = Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()));
         SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
+        // The SockJS info request that starts the handshake gives up after 30 s, as connect does.
+        SimpleClientHttpRequestFactory infoRequests = new SimpleClientHttpRequestFactory();
+        infoRequests.setConnectTimeout(30000);
+        infoRequests.setReadTimeout(30000);
+        sockJsClient.setInfoReceiver(new RestTemplateXhrTransport(new RestTemplate(infoRequests)));
 
         // One scheduler per client, built on the first connect, serves the heartbeats of each
         // session in turn.
@@ -420,8 +430,8 @@ public class JAppHostWebSocketClient {
 
     /**
      * This also runs on the scheduler thread. While the client is disconnected, every tick fires
-     * the disconnection listener again and retries. connect() catches ExecutionException and
-     * InterruptedException, which keeps the periodic task alive. Any exception escaping this
+     * the disconnection listener again and retries. connect() catches ExecutionException,
+     * InterruptedException and TimeoutException, which keeps the periodic task alive. Any exception escaping this
      * method would cancel all later scheduled runs.
      */
     public void checkIfConnectionIsAlive() {

@@ -19,9 +19,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -30,9 +32,11 @@ import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.util.concurrent.ListenableFuture;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.RestTemplateXhrTransport;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.Transport;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
@@ -131,8 +135,8 @@ public class JPBXVmailWSClient {
     /**
      * pbxType and isConnect are stored even when no connection is made. Calling connect(type,
      * false) closes nothing; it only makes isConnected() report false and stops the scheduled
-     * reconnects. The call blocks until the handshake completes. A failure is only printed, and
-     * while isConnect is true the scheduled check tries again.
+     * reconnects. The call blocks until the handshake completes, 30 s at most. A failure is only
+     * printed, and while isConnect is true the scheduled check tries again.
      */
     public void connect(EPBXType pbxType, boolean isConnect) {
         this.pbxType = pbxType;
@@ -149,7 +153,7 @@ public class JPBXVmailWSClient {
                 StompHeaders connectionHeaders = getConnectionHeaders();
                 ListenableFuture<StompSession> connect = stompClient.connect(url, headers, connectionHeaders,
                         new MyHandler());
-                session = connect.get();
+                session = connect.get(30, TimeUnit.SECONDS);
                 // Subscribing needs the session obtained above, so it must come after get().
                 subscribeEvents();
             } catch (Exception ex) {
@@ -171,6 +175,11 @@ public class JPBXVmailWSClient {
         List<Transport> transports = Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()));
         SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
+        // The SockJS info request that starts the handshake gives up after 30 s, as connect does.
+        SimpleClientHttpRequestFactory infoRequests = new SimpleClientHttpRequestFactory();
+        infoRequests.setConnectTimeout(30000);
+        infoRequests.setReadTimeout(30000);
+        sockJsClient.setInfoReceiver(new RestTemplateXhrTransport(new RestTemplate(infoRequests)));
 
         if (te == null) {
             te = new ThreadPoolTaskScheduler();

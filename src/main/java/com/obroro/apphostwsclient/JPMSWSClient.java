@@ -43,9 +43,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -54,9 +56,11 @@ import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.util.concurrent.ListenableFuture;
 import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.RestTemplateXhrTransport;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.Transport;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
@@ -168,13 +172,13 @@ public class JPMSWSClient {
             StompHeaders connectionHeaders = getConnectionHeaders();
             MyHandler myHandler = new MyHandler();
             ListenableFuture<StompSession> connect = stompClient.connect(url, headers, connectionHeaders, myHandler);
-            // This blocks the caller until the handshake completes or fails.
-            session = connect.get();
+            // This blocks the caller until the handshake completes or fails, 30 s at most.
+            session = connect.get(30, TimeUnit.SECONDS);
             // Subscribing needs the session field assigned on the previous line.
             subscribeEvents();
             sessionID = session.getSessionId();
             return sessionID;
-        } catch (ExecutionException | InterruptedException ex) {
+        } catch (ExecutionException | InterruptedException | TimeoutException ex) {
             Throwable t = ex.getCause();
             // Per the log text, a 301 here means the host's scheme does not match the server (http
             // against https).
@@ -200,6 +204,11 @@ public class JPMSWSClient {
         List<Transport> transports = Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()));
         SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
+        // The SockJS info request that starts the handshake gives up after 30 s, as connect does.
+        SimpleClientHttpRequestFactory infoRequests = new SimpleClientHttpRequestFactory();
+        infoRequests.setConnectTimeout(30000);
+        infoRequests.setReadTimeout(30000);
+        sockJsClient.setInfoReceiver(new RestTemplateXhrTransport(new RestTemplate(infoRequests)));
         // The first connect builds a single-thread scheduler, used only to send and check
         // heartbeats. Every later connect of this client reuses it.
         if (te == null) {

@@ -29,9 +29,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -40,9 +42,11 @@ import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.util.concurrent.ListenableFuture;
 import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.RestTemplateXhrTransport;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.Transport;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
@@ -153,15 +157,15 @@ public class JTodoWSClient {
             final MyHandler myHandler = new MyHandler();
             final ListenableFuture<StompSession> connect = stompClient.connect(url, headers, connectionHeaders, myHandler);
             // This blocks the calling thread, including the scheduler thread, until the handshake
-            // succeeds or fails, with no timeout.
-            this.session = connect.get();
+            // succeeds or fails, for 30 s at most.
+            this.session = connect.get(30, TimeUnit.SECONDS);
             // Subscribe only after session is assigned, because the frame handler calls sendAck,
             // which sends through this.session.
             subscribeEvents();
             sessionID = this.session.getSessionId();
-        } catch (ExecutionException | InterruptedException ex) {
+        } catch (ExecutionException | InterruptedException | TimeoutException ex) {
             // The real failure is wrapped in the ExecutionException. For an InterruptedException
-            // the cause is usually null, so the check below is simply skipped.
+            // or a TimeoutException the cause is usually null, so the check below is simply skipped.
             Throwable cause = ex.getCause();
             // A 301 from the server is logged as a scheme mismatch, plain HTTP against an HTTPS
             // endpoint.
@@ -186,6 +190,11 @@ public class JTodoWSClient {
         final List<Transport> transports = Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()));
         final SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
+        // The SockJS info request that starts the handshake gives up after 30 s, as connect does.
+        final SimpleClientHttpRequestFactory infoRequests = new SimpleClientHttpRequestFactory();
+        infoRequests.setConnectTimeout(30000);
+        infoRequests.setReadTimeout(30000);
+        sockJsClient.setInfoReceiver(new RestTemplateXhrTransport(new RestTemplate(infoRequests)));
         // The heartbeat scheduler is built on the first connect and reused by the later ones.
         if (taskScheduler == null) {
             taskScheduler = new ThreadPoolTaskScheduler();

@@ -2,7 +2,10 @@ package com.obroro.apphostwsclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,14 @@ class JTodoWSClientTest extends WithStandIn {
 
         assertFalse(client.restart().isEmpty());
         assertEquals(threads + 1, heartbeatThreads(), "uma thread de heartbeat por cliente");
+    }
+
+    @Test
+    void aHostThatAcceptsTheSocketButNeverAnswersFailsTheConnectInTime() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            JTodoWSClient client = new JTodoWSClient("http://localhost:" + silent.getLocalPort());
+            assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(45), client::connect));
+        }
     }
 
     @Test
