@@ -140,10 +140,17 @@ public class JAppHostWebSocketClient {
         // seconds and then every 60 seconds. Every constructor except the last passes 60. The
         // executor has a single daemon thread, so checks never overlap and it never keeps the
         // program up.
-        s.scheduleAtFixedRate(() -> checkIfConnectionIsAlive(), initialDelayIsAlive, 60, TimeUnit.SECONDS);
+        s.scheduleAtFixedRate(() -> {
+            // A tick that throws is logged, so it can't cancel the ticks that follow.
+            try {
+                checkIfConnectionIsAlive();
+            } catch (RuntimeException ex) {
+                log.error("", ex);
+            }
+        }, initialDelayIsAlive, 60, TimeUnit.SECONDS);
     }
 
-    private final Map<Class<? extends JEventListener>, JEventListener> listeners = new HashMap<>();
+    private final Map<Class<? extends JEventListener>, JEventListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Com esse método vc pode setar seus listeners manualmente, e remover os prontos
@@ -200,7 +207,7 @@ public class JAppHostWebSocketClient {
     /**
      * Realiza a conexão do *Client* para o *WS* do AppHost Server utilizando o método *HTTP* do *URL*
      */
-    public void connect() {
+    public synchronized void connect() {
         // Calling this twice throws. restart() disconnects first to avoid that.
         if(isConnected()) {
             throw new IllegalStateException("Já existe uma conexão ativa!!");
@@ -389,7 +396,7 @@ public class JAppHostWebSocketClient {
     /**
      * Desconecta o client da conexão existente com o AppHost, caso exista
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         // This throws when no session is active. Callers that do not know the state should check
         // isConnected() first, as restart() does.
         if(session == null || !session.isConnected()) {
@@ -410,7 +417,7 @@ public class JAppHostWebSocketClient {
     /**
      * Reinicia o client
      */
-    public void restart() {
+    public synchronized void restart() {
         // The connection is only closed if one is active, so restart also works as a plain
         // connect.
         if(isConnected()) {
@@ -431,10 +438,10 @@ public class JAppHostWebSocketClient {
     /**
      * This also runs on the scheduler thread. While the client is disconnected, every tick fires
      * the disconnection listener again and retries. connect() catches ExecutionException,
-     * InterruptedException and TimeoutException, which keeps the periodic task alive. Any exception escaping this
-     * method would cancel all later scheduled runs.
+     * InterruptedException and TimeoutException. Any other exception escaping this method is
+     * logged by the scheduled task, which keeps running.
      */
-    public void checkIfConnectionIsAlive() {
+    public synchronized void checkIfConnectionIsAlive() {
         if(!isConnected()) {
             sendDisconnectionEvent();
             System.out.println("Perdeu comunicação WS, tentando reconectar...");

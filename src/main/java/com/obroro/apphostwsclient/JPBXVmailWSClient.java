@@ -70,7 +70,7 @@ public class JPBXVmailWSClient {
      * Holds at most one listener per interface class. A later registration for the same class
      * replaces the earlier one.
      */
-    private final Map<Class<? extends JPBXEventListener>, JPBXEventListener> listeners = new HashMap<>();
+    private final Map<Class<? extends JPBXEventListener>, JPBXEventListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
     public JPBXVmailWSClient(String appHostHost, String userAgent) {
         this(appHostHost, null, null, null, userAgent);
@@ -138,7 +138,7 @@ public class JPBXVmailWSClient {
      * reconnects. The call blocks until the handshake completes, 30 s at most. A failure is only
      * printed, and while isConnect is true the scheduled check tries again.
      */
-    public void connect(EPBXType pbxType, boolean isConnect) {
+    public synchronized void connect(EPBXType pbxType, boolean isConnect) {
         this.pbxType = pbxType;
         this.isConnect = isConnect;
         if (isConnect) {
@@ -301,7 +301,7 @@ public class JPBXVmailWSClient {
      * Throws when there is no open session. The argument becomes the desired state: passing true
      * lets the scheduled check reconnect on its next tick. No disconnection event is fired here.
      */
-    public void disconnect(boolean isConnect) {
+    public synchronized void disconnect(boolean isConnect) {
         if (session != null && session.isConnected()) {
             session.disconnect();
             session = null;
@@ -315,7 +315,7 @@ public class JPBXVmailWSClient {
         this.appHostHost = appHostHost;
     }
 
-    public void restart() {
+    public synchronized void restart() {
         if (isConnected()) {
             disconnect(true);
         }
@@ -339,7 +339,7 @@ public class JPBXVmailWSClient {
      * connection down.
      */
     @Scheduled(fixedRate = 10000, initialDelay = 10000)
-    public void checkIfConnectionIsAlive() {
+    public synchronized void checkIfConnectionIsAlive() {
         if (!this.isConnected() && isConnect) {
             sendDisconnectionEvent();
             log.info("Perdeu comunicação WS, tentando reconectar...");

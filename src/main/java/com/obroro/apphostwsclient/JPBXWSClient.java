@@ -71,7 +71,7 @@ public class JPBXWSClient {
      * Holds at most one listener per interface class. A later registration for the same class
      * replaces the earlier one.
      */
-    private final Map<Class<? extends JPBXEventListener>, JPBXEventListener> listeners = new HashMap<>();
+    private final Map<Class<? extends JPBXEventListener>, JPBXEventListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
     public JPBXWSClient(String appHostHost, String userAgent) {
         this(appHostHost, null, null, null, userAgent);
@@ -137,7 +137,7 @@ public class JPBXWSClient {
      * reconnects. The call blocks until the handshake completes, 30 s at most. A failure is only
      * printed, and while isConnect is true the scheduled check tries again.
      */
-    public void connect(EPBXType pbxType, boolean isConnect) {
+    public synchronized void connect(EPBXType pbxType, boolean isConnect) {
         this.pbxType = pbxType;
         this.isConnect = isConnect;
         if (isConnect) {
@@ -309,7 +309,7 @@ public class JPBXWSClient {
      * Throws when there is no open session. The argument becomes the desired state: passing true
      * lets the scheduled check reconnect on its next tick.
      */
-    public void disconnect(boolean isConnect) {
+    public synchronized void disconnect(boolean isConnect) {
         if (session != null && session.isConnected()) {
             // The disconnection listener is told before the session closes.
             sendDisconnectionEvent();
@@ -325,7 +325,7 @@ public class JPBXWSClient {
         this.appHostHost = appHostHost;
     }
 
-    public void restart() {
+    public synchronized void restart() {
         if (isConnected()) {
             disconnect(true);
         }
@@ -349,7 +349,7 @@ public class JPBXWSClient {
      * connection down.
      */
     @Scheduled(fixedRate = 10000, initialDelay = 10000)
-    public void checkIfConnectionIsAlive() {
+    public synchronized void checkIfConnectionIsAlive() {
         if (!this.isConnected() && isConnect) {
             sendDisconnectionEvent();
             log.info("Perdeu comunicação WS, tentando reconectar...");

@@ -109,10 +109,17 @@ public class JPMSWSClient {
         // The watchdog starts as soon as the client is built, even if connect is never called. Its
         // first check runs 60 s after construction and then every 60 s, so a dropped session is
         // retried within about a minute.
-        s.scheduleAtFixedRate(() -> checkIfConnectionIsAlive(), 60, 60, TimeUnit.SECONDS);
+        s.scheduleAtFixedRate(() -> {
+            // A tick that throws is logged, so it can't cancel the ticks that follow.
+            try {
+                checkIfConnectionIsAlive();
+            } catch (RuntimeException ex) {
+                log.error("", ex);
+            }
+        }, 60, 60, TimeUnit.SECONDS);
     }
 
-    private final Map<Class<? extends JPMSEventListener>, JPMSEventListener> listeners = new HashMap<Class<? extends JPMSEventListener>, JPMSEventListener>();
+    private final Map<Class<? extends JPMSEventListener>, JPMSEventListener> listeners = Collections.synchronizedMap(new HashMap<Class<? extends JPMSEventListener>, JPMSEventListener>());
 
     /**
      * Listeners are keyed by their interface class. Each class holds only one, and registering
@@ -158,7 +165,7 @@ public class JPMSWSClient {
         this.on(DataChangeEventListener.class, listener);
     }
 
-    public String connect(EPMS pms) {
+    public synchronized String connect(EPMS pms) {
         // pms is replaced before the connected check. A call that throws still changes the pms
         // that restart and the watchdog reconnect with.
         this.pms = pms;
@@ -352,7 +359,7 @@ public class JPMSWSClient {
         session.send("/events/response", obj.toString().getBytes());
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Calling this without an open session throws, so restart checks isConnected first.
         if (session != null && session.isConnected()) {
             session.disconnect();
@@ -368,7 +375,7 @@ public class JPMSWSClient {
     /**
      * Reconnects using the pms from the last connect call.
      */
-    public String restart() {
+    public synchronized String restart() {
         if (isConnected()) {
             disconnect();
         }
@@ -387,7 +394,7 @@ public class JPMSWSClient {
      * While the session stays down, the disconnection listener fires on every tick, once per 60 s,
      * before each reconnect attempt.
      */
-    public void checkIfConnectionIsAlive() {
+    public synchronized void checkIfConnectionIsAlive() {
         if (!isConnected()) {
             sendDisconnectionEvent();
             System.out.println("Perdeu comunicação WS, tentando reconectar...");

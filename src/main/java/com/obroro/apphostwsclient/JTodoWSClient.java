@@ -87,13 +87,20 @@ public class JTodoWSClient {
         // The first check runs 60 seconds after construction and then every 60 seconds on its own
         // thread. Because of this, a client that never calls connect() is still connected
         // automatically on the first tick.
-        scheduler.scheduleAtFixedRate(() -> checkIfConnectionIsAlive(), 60L, 60L, TimeUnit.SECONDS);
+        scheduler.scheduleAtFixedRate(() -> {
+            // A tick that throws is logged, so it can't cancel the ticks that follow.
+            try {
+                checkIfConnectionIsAlive();
+            } catch (RuntimeException ex) {
+                log.error("", ex);
+            }
+        }, 60L, 60L, TimeUnit.SECONDS);
     }
 
     /**
      * Only one listener is kept per listener class.
      */
-    private final Map<Class<? extends JPMSEventListener>, JPMSEventListener> listeners = new HashMap<>();
+    private final Map<Class<? extends JPMSEventListener>, JPMSEventListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
     public <C extends JPMSEventListener> void on(Class<C> clazz, C listener) {
         // Registering again for the same class replaces the earlier listener.
@@ -142,7 +149,7 @@ public class JTodoWSClient {
      * Erros de conexão são capturados internamente e registrados no log.
      * @return Retorna o session id caso conecte com sucesso, ou vazio em caso de erro.
      */
-    public String connect()  {
+    public synchronized String connect()  {
         // connect() refuses to open a second session. restart() disconnects first to avoid this.
         if (isConnected()) {
             throw new IllegalStateException("Já existe uma conexão ativa!!");
@@ -312,7 +319,7 @@ public class JTodoWSClient {
         session.send("/events/response", obj.toString().getBytes());
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Calling this without a live session throws. Use isConnected() first, as restart() does.
         if (this.session != null && this.session.isConnected()) {
             this.session.disconnect();
@@ -328,7 +335,7 @@ public class JTodoWSClient {
         this.appHostHost = appHostHost;
     }
 
-    public String restart() {
+    public synchronized String restart() {
         if (isConnected()) {
             disconnect();
         }
@@ -343,7 +350,7 @@ public class JTodoWSClient {
         return session != null && session.isConnected();
     }
 
-    public void checkIfConnectionIsAlive()  {
+    public synchronized void checkIfConnectionIsAlive()  {
         if (!isConnected()) {
             // While the link stays down, this fires on every 60-second tick, including before the
             // first connect.
