@@ -67,7 +67,7 @@ public class JAppHostWebSocketClient {
     private final JEventListener.ConnectionListener connectionListener;
     private final JEventListener.DisconnectionListener disconnectionListener;
     private boolean wsSecure;
-    private ThreadPoolTaskScheduler te;
+    private ThreadPoolTaskScheduler taskScheduler;
 
     /**
      * Cria um Object do tipo Client para se comunicar via WebSocket
@@ -130,7 +130,7 @@ public class JAppHostWebSocketClient {
         this.pms = pms;
         this.wsSecure = webSocketSecure;
 
-        final ScheduledExecutorService s = new ScheduledThreadPoolExecutor(1, r -> {
+        final ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1, r -> {
             Thread t = Executors.defaultThreadFactory().newThread(r);
             t.setDaemon(true);
             return t;
@@ -140,7 +140,7 @@ public class JAppHostWebSocketClient {
         // seconds and then every 60 seconds. Every constructor except the last passes 60. The
         // executor has a single daemon thread, so checks never overlap and it never keeps the
         // program up.
-        s.scheduleAtFixedRate(() -> {
+        scheduler.scheduleAtFixedRate(() -> {
             // A tick that throws is logged, so it can't cancel the ticks that follow.
             try {
                 checkIfConnectionIsAlive();
@@ -272,20 +272,20 @@ public class JAppHostWebSocketClient {
 
         // One scheduler per client, built on the first connect, serves the heartbeats of each
         // session in turn.
-        if (te == null) {
-            te = new ThreadPoolTaskScheduler();
-            te.setPoolSize(1);
-            te.setThreadNamePrefix("wss-heartbeat-thread-");
-            te.setDaemon(true);
+        if (taskScheduler == null) {
+            taskScheduler = new ThreadPoolTaskScheduler();
+            taskScheduler.setPoolSize(1);
+            taskScheduler.setThreadNamePrefix("wss-heartbeat-thread-");
+            taskScheduler.setDaemon(true);
             // The scheduler must be initialized before the STOMP client uses it for heartbeats.
-            te.initialize();
+            taskScheduler.initialize();
         }
 
         WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
         // The client sends a heartbeat every 30000 ms and expects one from the server at the same
         // interval.
         stompClient.setDefaultHeartbeat(new long[] {30000, 30000});
-        stompClient.setTaskScheduler(te);
+        stompClient.setTaskScheduler(taskScheduler);
         return stompClient;
     }
 

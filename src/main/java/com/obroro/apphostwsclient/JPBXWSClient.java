@@ -62,7 +62,7 @@ public class JPBXWSClient {
 
     private String appHostHost;
     private EPBXType pbxType;
-    private ThreadPoolTaskScheduler te;
+    private ThreadPoolTaskScheduler taskScheduler;
     private final JPMSEventListener.ConnectionListener connectionListener;
     private final JPMSEventListener.DisconnectionListener disconnectionListener;
 
@@ -180,20 +180,20 @@ public class JPBXWSClient {
         infoRequests.setReadTimeout(30000);
         sockJsClient.setInfoReceiver(new RestTemplateXhrTransport(new RestTemplate(infoRequests)));
 
-        if (te == null) {
-            te = new ThreadPoolTaskScheduler();
+        if (taskScheduler == null) {
+            taskScheduler = new ThreadPoolTaskScheduler();
             // The scheduler drives the STOMP heartbeats, and one thread is enough for them.
-            te.setPoolSize(1);
-            te.setThreadNamePrefix("wss-heartbeat-thread-");
-            te.setDaemon(true);
-            te.initialize();
+            taskScheduler.setPoolSize(1);
+            taskScheduler.setThreadNamePrefix("wss-heartbeat-thread-");
+            taskScheduler.setDaemon(true);
+            taskScheduler.initialize();
         }
 
         WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
         // Offers to send a heartbeat every 30 s and expects one from the server every 30 s. The
         // intervals actually used are negotiated with the server's CONNECTED frame.
         stompClient.setDefaultHeartbeat(new long[]{30000, 30000});
-        stompClient.setTaskScheduler(te);
+        stompClient.setTaskScheduler(taskScheduler);
         return stompClient;
     }
 

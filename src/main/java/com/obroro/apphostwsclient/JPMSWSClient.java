@@ -80,7 +80,7 @@ public class JPMSWSClient {
     private final ConnectionListener connectionListener;
     private final DisconnectionListener disconnectionListener;
     private String userAgent;
-    private ThreadPoolTaskScheduler te;
+    private ThreadPoolTaskScheduler taskScheduler;
 
     public JPMSWSClient(String appHostHost, EPMS pms, ConnectionListener connectionListener, String userAgent) {
         this(appHostHost, pms, connectionListener, null,userAgent);
@@ -101,7 +101,7 @@ public class JPMSWSClient {
         this.userAgent = userAgent;
         // With one thread, a slow reconnect in checkIfConnectionIsAlive delays the next check
         // instead of running beside it. The thread is a daemon, so it never keeps the program up.
-        ScheduledExecutorService s = new ScheduledThreadPoolExecutor(1, r -> {
+        ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1, r -> {
             Thread t = Executors.defaultThreadFactory().newThread(r);
             t.setDaemon(true);
             return t;
@@ -109,7 +109,7 @@ public class JPMSWSClient {
         // The watchdog starts as soon as the client is built, even if connect is never called. Its
         // first check runs 60 s after construction and then every 60 s, so a dropped session is
         // retried within about a minute.
-        s.scheduleAtFixedRate(() -> {
+        scheduler.scheduleAtFixedRate(() -> {
             // A tick that throws is logged, so it can't cancel the ticks that follow.
             try {
                 checkIfConnectionIsAlive();
@@ -218,19 +218,19 @@ public class JPMSWSClient {
         sockJsClient.setInfoReceiver(new RestTemplateXhrTransport(new RestTemplate(infoRequests)));
         // The first connect builds a single-thread scheduler, used only to send and check
         // heartbeats. Every later connect of this client reuses it.
-        if (te == null) {
-            te = new ThreadPoolTaskScheduler();
-            te.setPoolSize(1);
-            te.setThreadNamePrefix("wss-heartbeat-thread-");
-            te.setDaemon(true);
-            te.initialize();
+        if (taskScheduler == null) {
+            taskScheduler = new ThreadPoolTaskScheduler();
+            taskScheduler.setPoolSize(1);
+            taskScheduler.setThreadNamePrefix("wss-heartbeat-thread-");
+            taskScheduler.setDaemon(true);
+            taskScheduler.initialize();
         }
 
         WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
         // Heartbeats are sent and expected every 30000 ms. They only run because a task scheduler
         // is set below.
         stompClient.setDefaultHeartbeat(new long[]{30000, 30000});
-        stompClient.setTaskScheduler(te); // for heartbeats
+        stompClient.setTaskScheduler(taskScheduler); // for heartbeats
         return stompClient;
     }
 
