@@ -174,17 +174,14 @@ public class JPMSWSClient {
         }
         WebSocketStompClient stompClient = configStompClient();
         String url = appHostHost + "/guestcenter/apphostWS";
-        String sessionID = "";
         try {
             StompHeaders connectionHeaders = getConnectionHeaders();
-            MyHandler myHandler = new MyHandler();
-            ListenableFuture<StompSession> connect = stompClient.connect(url, headers, connectionHeaders, myHandler);
+            ListenableFuture<StompSession> connect = stompClient.connect(url, headers, connectionHeaders, new MyHandler());
             // This blocks the caller until the handshake completes or fails, 30 s at most.
             session = connect.get(30, TimeUnit.SECONDS);
             // Subscribing needs the session field assigned on the previous line.
             subscribeEvents();
-            sessionID = session.getSessionId();
-            return sessionID;
+            return session.getSessionId();
         } catch (ExecutionException | InterruptedException | TimeoutException ex) {
             Throwable t = ex.getCause();
             // Per the log text, a 301 here means the host's scheme does not match the server (http

@@ -161,8 +161,7 @@ public class JTodoWSClient {
 
         try {
             final StompHeaders connectionHeaders = getConnectionHeaders();
-            final MyHandler myHandler = new MyHandler();
-            final ListenableFuture<StompSession> connect = stompClient.connect(url, headers, connectionHeaders, myHandler);
+            final ListenableFuture<StompSession> connect = stompClient.connect(url, headers, connectionHeaders, new MyHandler());
             // This blocks the calling thread, including the scheduler thread, until the handshake
             // succeeds or fails, for 30 s at most.
             this.session = connect.get(30, TimeUnit.SECONDS);
