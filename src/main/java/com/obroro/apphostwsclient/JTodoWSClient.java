@@ -56,7 +56,7 @@ public class JTodoWSClient {
 
     private StompSession session;
     private final WebSocketHttpHeaders       headers            = new WebSocketHttpHeaders();
-    private final Logger                     log                = Logger.getLogger    (JTodoWSClient.class);
+    private final Logger                     log                = Logger.getLogger(JTodoWSClient.class);
     private       String                     appHostHost;
     private final JPMSEventListener.ConnectionListener connectionListener;
     private final JPMSEventListener.DisconnectionListener disconnectionListener;
@@ -75,7 +75,7 @@ public class JTodoWSClient {
     public JTodoWSClient(String appHostHost, JPMSEventListener.ConnectionListener connectionListener, JPMSEventListener.DisconnectionListener disconnectionListener) {
         this.disconnectionListener = disconnectionListener;
         this.connectionListener = connectionListener;
-        this.appHostHost     = appHostHost;
+        this.appHostHost = appHostHost;
         this.userAgent = "TODO";
         // Verifica a conexão a cada 60 segundos e reconecta se necessário
         // The thread is a daemon, so it never keeps the program up.
@@ -149,7 +149,7 @@ public class JTodoWSClient {
      * Erros de conexão são capturados internamente e registrados no log.
      * @return Retorna o session id caso conecte com sucesso, ou vazio em caso de erro.
      */
-    public synchronized String connect()  {
+    public synchronized String connect() {
         // connect() refuses to open a second session. restart() disconnects first to avoid this.
         if (isConnected()) {
             throw new IllegalStateException("Já existe uma conexão ativa!!");
@@ -157,7 +157,7 @@ public class JTodoWSClient {
 
         final WebSocketStompClient stompClient = configStompClient();
         final String url = this.appHostHost + "/guestcenter/apphostWS";
-        String           sessionID     = "";
+        String sessionID = "";
 
         try {
             final StompHeaders connectionHeaders = getConnectionHeaders();
@@ -349,7 +349,7 @@ public class JTodoWSClient {
         return session != null && session.isConnected();
     }
 
-    public synchronized void checkIfConnectionIsAlive()  {
+    public synchronized void checkIfConnectionIsAlive() {
         if (!isConnected()) {
             // While the link stays down, this fires on every 60-second tick, including before the
             // first connect.
