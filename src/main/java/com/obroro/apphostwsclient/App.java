@@ -11,9 +11,8 @@ public class App {
 
     private void start() {
 
-        EPMS epms = EPMS.NONE;
         final JPMSWSClient jpms = new JPMSWSClient("http://localhost",
-                epms, jPMSNoAuthorizationException -> System.err.println("aooo"), "TODO");
+                EPMS.NONE, connectionEvent -> System.err.println("aooo"), "TODO");
 
         jpms.on(JPMSEventListener.RoomNoteEventListener.class, roomNote -> {
             System.out.println("------room note -----");
